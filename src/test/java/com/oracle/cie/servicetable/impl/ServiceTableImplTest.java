@@ -56,7 +56,7 @@ public class ServiceTableImplTest {
                                            ";INIT=RUNSCRIPT FROM 'classpath:servicetable.sql'");
     }
 
-    static EndPoint endPoint(URI id, String type, String address, String... policies) throws Exception {
+    public static EndPoint endPoint(URI id, String type, String address, String... policies) throws Exception {
         StringBuilder xml = new StringBuilder("<endpoint><service-id>").append(id).append("</service-id><service-type>")
             .append(type).append("</service-type><address>").append(address).append("</address><policies>");
         for (String policy : policies) {
