@@ -7,10 +7,20 @@ import com.oracle.weblogic.lifecycle.config.Service;
 import com.oracle.weblogic.lifecycle.config.Tenant;
 import com.oracle.weblogic.lifecycle.core.LifecycleConfigFactory;
 
+import com.oracle.weblogic.lifecycle.LifecycleContext;
+import com.oracle.weblogic.lifecycle.LifecyclePartition;
+import com.oracle.weblogic.lifecycle.LifecycleRuntime;
+import com.oracle.weblogic.lifecycle.PartitionPlugin;
+import com.oracle.weblogic.lifecycle.RuntimePlugin;
+import com.oracle.weblogic.lifecycle.core.LifecyclePartitionImpl;
+
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
@@ -18,6 +28,9 @@ import javax.naming.NamingEnumeration;
 import javax.sql.DataSource;
 
 import org.glassfish.hk2.api.ServiceLocator;
+
+import standin.ContainerDatabaseDriver;
+import standin.ProvisioningEndpoint;
 
 import weblogic.server.GlobalServiceLocator;
 
@@ -51,6 +64,71 @@ public class ServerExample {
         Resources serviceResources = config.getTenants().getTenants().get(0).getServices().get(0).getResources();
         serviceResources.removeResource(serviceResources.getResources().get(0));
         System.out.println("after removal of jdbc/app_t1_s1, bound: " + bound(ic));
+
+        databasePlugins(locator);
+        templatePlugin(locator);
+    }
+
+    /**
+     * The database plug-ins against the container-database stand-in.
+     */
+    static void databasePlugins(ServiceLocator locator) throws Exception {
+        Properties connection = new Properties();
+        connection.setProperty("connectionURL", ContainerDatabaseDriver.URL_PREFIX + "cdb1");
+        connection.setProperty("username", "sys");
+        connection.setProperty("password", "change_on_install");
+        LifecycleRuntime database = new LifecycleRuntime("Database", connection);
+        System.out.println("database running: " + locator.getService(RuntimePlugin.class, "database").isRunning(database));
+
+        PartitionPlugin plugin = locator.getService(PartitionPlugin.class, "database");
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("admin user", "pdbadmin");
+        properties.put("identified by", "pdbadmin_pw");
+        properties.put("storage", "2G");
+        properties.put("pdbUser", Map.of("name", "app", "identified by", "app_pw",
+                                         "grant", Map.of("permissions", "create session")));
+        properties.put("resourceManager", Map.of("plan", "tenant_plan", "shares", "3"));
+        LifecyclePartition pdb = plugin.create("pdb1", new LifecycleContext(properties), database);
+        database.addPartition(pdb);
+        System.out.println("created " + pdb);
+        plugin.start("pdb1", null, new LifecycleContext(new HashMap<String, Object>()), database);
+        Map<String, Object> storage = new HashMap<String, Object>(Map.of("storage", "4G"));
+        System.out.println("updated " + plugin.update("pdb1", new LifecycleContext(storage), database));
+
+        Map<String, Object> wlsProperties = new HashMap<String, Object>(Map.of("username", "app", "password", "app_pw"));
+        LifecycleContext wls = new LifecycleContext(wlsProperties);
+        plugin.associate(wls, pdb, new LifecyclePartitionImpl("wls-1", "partition1", "wls", "Server", null), database);
+        System.out.println("associated: " + wls.getProperties().get("pdb"));
+        System.out.println("container database: " + ContainerDatabaseDriver.database("cdb1").pdbs.values());
+        plugin.delete("pdb1", new LifecycleContext(new HashMap<String, Object>()), database);
+        System.out.println("after delete: " + ContainerDatabaseDriver.database("cdb1").pdbs.values());
+        System.out.println("statements the container database ran:");
+        ContainerDatabaseDriver.database("cdb1").statements.forEach(sql -> System.out.println("  " + sql));
+    }
+
+    /**
+     * The template plug-in against the provisioning-endpoint stand-in.
+     */
+    static void templatePlugin(ServiceLocator locator) throws Exception {
+        try (ProvisioningEndpoint endpoint = new ProvisioningEndpoint("admin", "admin_pw")) {
+            Properties connection = new Properties();
+            connection.setProperty("hostname", "127.0.0.1");
+            connection.setProperty("port", Integer.toString(endpoint.getPort()));
+            connection.setProperty("username", "admin");
+            connection.setProperty("password", "admin_pw");
+            LifecycleRuntime server = new LifecycleRuntime("Server", connection);
+            Map<String, Object> properties = new HashMap<String, Object>();
+            properties.put("componentName", "orders");
+            properties.put("configurableAttributes", Map.of("orders-ds", Map.of("url", "jdbc:cdb:cdb1")));
+            properties.put("properties", Map.of("tier", "gold"));
+            PartitionPlugin plugin = locator.getService(PartitionPlugin.class, "template");
+            plugin.create("partition1", new LifecycleContext(properties), server);
+            System.out.println("provisioned: " + endpoint.partitions);
+            plugin.delete("partition1", new LifecycleContext(properties), server);
+            System.out.println("after deprovision: " + endpoint.partitions);
+            System.out.println("provisioning endpoint received:");
+            endpoint.bodies.forEach(body -> System.out.println("  " + body));
+        }
     }
 
     static LifecycleConfig lifecycleConfig() {
