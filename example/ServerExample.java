@@ -13,6 +13,9 @@ import com.oracle.weblogic.lifecycle.LifecycleRuntime;
 import com.oracle.weblogic.lifecycle.PartitionPlugin;
 import com.oracle.weblogic.lifecycle.RuntimePlugin;
 import com.oracle.weblogic.lifecycle.core.LifecyclePartitionImpl;
+import com.oracle.weblogic.rcm.framework.RCMLogger;
+import com.oracle.weblogic.rcm.framework.core.PartitionLocknFlag;
+import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -21,17 +24,29 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.sql.DataSource;
 
+import jdk.management.resource.ResourceContextFactory;
+
 import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.hk2.extras.ExtrasUtilities;
+import org.glassfish.hk2.runlevel.RunLevelController;
+import org.glassfish.hk2.runlevel.RunLevelServiceUtilities;
 
 import standin.ContainerDatabaseDriver;
 import standin.ProvisioningEndpoint;
 
+import weblogic.management.partition.PartitionManager;
+import weblogic.management.provider.ManagementService;
+import weblogic.security.service.PrivilegedActions;
 import weblogic.server.GlobalServiceLocator;
 
 /**
@@ -67,6 +82,46 @@ public class ServerExample {
 
         databasePlugins(locator);
         templatePlugin(locator);
+        resourceConsumptionManagement(locator);
+    }
+
+    /**
+     * Run levels start the RCM services; the partition manager's calls go through the RCM interceptor.
+     */
+    static void resourceConsumptionManagement(ServiceLocator locator) throws Exception {
+        Logger rcmLog = Logger.getLogger(RCMLogger.LOGGER_NAME);
+        rcmLog.setLevel(Level.FINE);
+        rcmLog.setUseParentHandlers(false);
+        rcmLog.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                System.out.println("RCM logged " + record.getLevel() + ": " + record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        System.out.println("JDK resource management enabled: " + ResourceContextFactory.isEnabled());
+        ExtrasUtilities.enableDefaultInterceptorServiceImplementation(locator);
+        RunLevelServiceUtilities.enableRunLevelService(locator);
+        ManagementService.getRuntimeAccess(PrivilegedActions.getKernelIdentityAction().run()).getDomain()
+            .createPartition("partition1").setResourceManager("rm1");
+
+        RunLevelController controller = locator.getService(RunLevelController.class);
+        controller.proceedTo(10);
+        System.out.println("run level " + controller.getCurrentRunLevel());
+        PartitionManager partitions = locator.getService(PartitionManager.class);
+        PartitionLocknFlag flags = RCMInitializationService.getInstance().getPartitionLocknFlag("partition1");
+        partitions.startPartition("partition1");
+        System.out.println("partition1 " + partitions.getState("partition1") + ", " + flags + ", resource context: " +
+                           (ResourceContextFactory.isEnabled() ? ResourceContextFactory.getInstance().lookup("partition1").getName() : "none"));
+        partitions.shutdownPartition("partition1", 30, false, true);
+        System.out.println("partition1 " + partitions.getState("partition1") + ", " + flags + ", resource context: " +
+                           (ResourceContextFactory.isEnabled() ? ResourceContextFactory.getInstance().lookup("partition1") : "none"));
+        controller.proceedTo(0);
+        System.out.println("run level " + controller.getCurrentRunLevel());
     }
 
     /**
