@@ -1,6 +1,11 @@
 import com.oracle.jrf.mt.datasource.DataSourceSwitchingCallbackImpl;
+import com.oracle.jrf.mt.tenant.internal.se.CallableWrapper;
+import com.oracle.jrf.mt.tenant.internal.se.TenantManagerImpl;
+import com.oracle.jrf.mt.tenant.runtime.TenantContext;
+import com.oracle.jrf.mt.tenant.runtime.TenantContextFactory;
 import com.oracle.jrf.mt.tenant.runtime.TenantTaskRunner;
 import com.oracle.weblogic.lifecycle.config.LifecycleConfig;
+import com.oracle.weblogic.lifecycle.config.PDB;
 import com.oracle.weblogic.lifecycle.config.Resource;
 import com.oracle.weblogic.lifecycle.config.Resources;
 import com.oracle.weblogic.lifecycle.config.Service;
@@ -20,10 +25,12 @@ import com.oracle.weblogic.rcm.framework.core.RCMInitializationService;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -55,6 +62,8 @@ import weblogic.server.GlobalServiceLocator;
  */
 public class ServerExample {
 
+    static final UUID S2 = UUID.fromString("6a1f3e2d-9b4c-4e5f-8d7a-1c2b3a4d5e6f");
+
     public static void main(String[] args) throws Exception {
         ServiceLocator locator = GlobalServiceLocator.getServiceLocator();
         InitialContext ic = new InitialContext();
@@ -66,10 +75,20 @@ public class ServerExample {
 
         DataSource app = (DataSource) ic.lookup("jdbc/app");
         System.out.println("global context: " + url(app));
-        locator.getService(TenantTaskRunner.class).switchPDBWithTenant("t1-id", "app", "s1", null, () -> {
+        TenantTaskRunner runner = locator.getService(TenantTaskRunner.class);
+        runner.switchPDBWithTenant("t1-id", "app", "s1", null, () -> {
             System.out.println("tenant t1, service s1: " + url(app));
             return null;
         });
+
+        TenantManagerImpl manager = locator.getService(TenantManagerImpl.class);
+        TenantContext t1s1 = manager.getTenantContextForPDB("pdb-t1");
+        System.out.println("tenant context of PDB pdb-t1: " + t1s1);
+        System.out.println("through a CallableWrapper in that context: " + new CallableWrapper<String>(() -> url(app), t1s1).call());
+        System.out.println("tenant context of service s2: " + manager.getTenantContext(S2));
+        System.out.println("services " + manager.getServices() + ", tenants " + manager.getTenants());
+        runner.switchTenantContext(S2, null, () -> System.out.println(
+            "switched by service UUID to " + locator.getService(TenantContextFactory.class).getTenantContext()));
 
         Resource proxy = config.getTenants().getResources().getResources().get(1);
         proxy.setPropertyValue("proxy-switching-properties", "changed");
@@ -198,6 +217,9 @@ public class ServerExample {
         Tenant t1 = config.getTenants().addTenant(new Tenant("t1-id", "t1"));
         Service s1 = t1.addService(new Service("8d5c7c0e-1e0a-4b8a-9d61-2f1a6c0d4e11", "s1", "app"));
         s1.createResourcesIfNotFound().addResource(dataSource("jdbc/app_t1_s1", "jdbc:h2:mem:t1_s1"));
+        s1.setPdb(new PDB("pdb-t1", "PDBT1", new Date()));
+        config.getTenants().addTenant(new Tenant("5f0c2a47-3c1e-4d7a-8a55-0b6e1d2c9f30", "t2"))
+            .addService(new Service(S2.toString(), "s2", "app"));
         return config;
     }
 

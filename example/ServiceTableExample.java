@@ -42,7 +42,14 @@ public class ServiceTableExample {
             Filter sharedOnly = ServiceTableFactory.createFilter();
             sharedOnly.setShared(Boolean.TRUE);
             print("shared in local table", table.query(Scope.LOCAL, sharedOnly));
-            print("shared table", table.query(Scope.SHARED, null));
+            table.setScope(Scope.SHARED);
+            print("shared table", table.query(null));
+            table.setScope(Scope.LOCAL);
+
+            table.setValid(URI.create("urn:example:billing"), false);
+            Filter validOnly = ServiceTableFactory.createFilter();
+            validOnly.setValid(Boolean.TRUE);
+            print("valid in local table", table.query(validOnly));
 
             ByteArrayOutputStream export = new ByteArrayOutputStream();
             table.exportServices(Scope.LOCAL, new URI[0], export);
