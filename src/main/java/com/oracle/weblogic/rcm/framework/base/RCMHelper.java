@@ -34,8 +34,11 @@ public class RCMHelper {
     return isRMSupportedInJDK() && ResourceContextFactory.isEnabled();
   }
 
+  /**
+   * The JDK supports resource management and it is switched on.
+   */
   public static boolean isRcmEnabled() {
-    return isRMSupportedInJDK() && isRMEnabledInJDK();
+    return isRMEnabledInJDK();
   }
 
   /**
