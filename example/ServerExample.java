@@ -63,6 +63,8 @@ import weblogic.server.GlobalServiceLocator;
 public class ServerExample {
 
     static final UUID S2 = UUID.fromString("6a1f3e2d-9b4c-4e5f-8d7a-1c2b3a4d5e6f");
+    /** Held so that its level and handler are not lost with a collected logger. */
+    static final Logger rcmLog = Logger.getLogger(RCMLogger.LOGGER_NAME);
 
     public static void main(String[] args) throws Exception {
         ServiceLocator locator = GlobalServiceLocator.getServiceLocator();
@@ -108,7 +110,6 @@ public class ServerExample {
      * Run levels start the RCM services; the partition manager's calls go through the RCM interceptor.
      */
     static void resourceConsumptionManagement(ServiceLocator locator) throws Exception {
-        Logger rcmLog = Logger.getLogger(RCMLogger.LOGGER_NAME);
         rcmLog.setLevel(Level.FINE);
         rcmLog.setUseParentHandlers(false);
         rcmLog.addHandler(new Handler() {

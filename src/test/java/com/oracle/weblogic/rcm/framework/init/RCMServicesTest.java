@@ -39,6 +39,8 @@ import static org.junit.Assert.fail;
 
 public class RCMServicesTest {
   static final List<String> logged = new CopyOnWriteArrayList<String>();
+  /** Held so that its handler is not lost with a collected logger. */
+  static final Logger logger = Logger.getLogger(RCMLogger.LOGGER_NAME);
   static DomainMBean domain;
   static RunLevelController controller;
   static PartitionManager partitions;
@@ -46,7 +48,6 @@ public class RCMServicesTest {
 
   @BeforeClass
   public static void host() {
-    Logger logger = Logger.getLogger(RCMLogger.LOGGER_NAME);
     logger.setLevel(Level.INFO);
     logger.addHandler(new Handler() {
       public void publish(LogRecord record) {
