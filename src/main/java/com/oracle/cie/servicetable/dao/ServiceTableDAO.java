@@ -2,8 +2,11 @@ package com.oracle.cie.servicetable.dao;
 
 import com.oracle.cie.servicetable.ServiceTableEntryInternal;
 import com.oracle.cie.servicetable.external.ServiceTableException;
+import com.oracle.cie.servicetable.util.ServiceTableUtil;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -50,8 +53,14 @@ public class ServiceTableDAO {
                urn, serviceType, endPoint, promoted, valid, now());
     }
 
+    /**
+     * The row's service type is read from the new endpoint's service-type.
+     */
     public void updateEndPoint(String urn, String endPoint) throws ServiceTableException {
-        update("UPDATE SERVICE_TABLE SET ENDPOINT = ?, LAST_UPDATED = ? WHERE URN = ?", endPoint, now(), urn);
+        String serviceType = ServiceTableUtil.getEndPoint(
+            new ByteArrayInputStream(endPoint.getBytes(StandardCharsets.UTF_8))).getServiceType();
+        update("UPDATE SERVICE_TABLE SET ENDPOINT = ?, SERVICE_TYPE = ?, LAST_UPDATED = ? WHERE URN = ?",
+               endPoint, serviceType, now(), urn);
     }
 
     public void removeEntry(String urn) throws ServiceTableException {

@@ -90,8 +90,10 @@ public class ServiceTableImplTest {
     @Test
     public void publishInsertsThenUpdates() throws Exception {
         table.publish(endPoint(A, "rest", "one"));
-        table.publish(endPoint(A, "rest", "two"));
+        table.publish(endPoint(A, "soap", "two"));
         assertEquals("two", address(Scope.LOCAL, A));
+        assertEquals(1, table.lookup(new BindingMetadata(null, "soap", null)).length);
+        assertEquals(0, table.lookup(new BindingMetadata(null, "rest", null)).length);
         table.publish(Scope.SHARED, endPoint(B, "rest", "three"));
         assertEquals("three", address(Scope.SHARED, B));
         assertEquals(null, address(Scope.LOCAL, B));

@@ -2,6 +2,7 @@ package com.oracle.jrf.mt.tenant.internal;
 
 import com.oracle.jrf.mt.tenant.Tenant;
 import com.oracle.jrf.mt.tenant.runtime.TenantContext;
+import com.oracle.jrf.mt.tenant.runtime.internal.TenantManagerImplHelper;
 import com.oracle.weblogic.lifecycle.Environment;
 
 import java.util.UUID;
@@ -29,10 +30,10 @@ public class TenantContextImpl implements TenantContext {
   }
 
   /**
-   * For a tenant id that is not a UUID: the tenant has no UUID.
+   * The tenant's UUID is read from the id when the id is one, and is null otherwise.
    */
   public TenantContextImpl(String tenantName, String tenantId) {
-    this(new TenantImpl(tenantName, null, tenantId));
+    this(new TenantImpl(tenantName, TenantManagerImplHelper.toUUID(tenantId), tenantId));
   }
 
   /**

@@ -30,10 +30,14 @@ public class RCMInitializationService {
   }
 
   /**
-   * Closes the resource contexts of the partitions that are still started.
+   * Closes the resource contexts of the partitions that are still started, and clears their
+   * initialization state as a partition's own stop does.
    */
   public void stop() {
     for (String partitionName : contexts.keySet()) {
+      PartitionLocknFlag flag = getPartitionLocknFlag(partitionName);
+      flag.isInitialized = false;
+      flag.hasErrorsWhileInitializing = false;
       partitionStop(partitionName);
     }
     factory = null;

@@ -109,6 +109,7 @@ public class RCMServicesTest {
     assertEquals("p0", context("p0").getName());
     controller.proceedTo(0);
     assertNull(context("p0"));
+    assertFalse(flags("p0").isInitialized);
   }
 
   @Test

@@ -20,14 +20,19 @@ public class TenantManagerImplHelper {
   public static List<Tenant> getTenants(Tenants tenants) {
     List<Tenant> result = new ArrayList<Tenant>();
     for (com.oracle.weblogic.lifecycle.config.Tenant tenant : tenants.getTenants()) {
-      UUID uuid = null;
-      try {
-        uuid = UUID.fromString(tenant.getId());
-      } catch (IllegalArgumentException iae) {
-        // not a UUID
-      }
-      result.add(new TenantImpl(tenant.getName(), uuid, tenant.getId()));
+      result.add(new TenantImpl(tenant.getName(), toUUID(tenant.getId()), tenant.getId()));
     }
     return result;
+  }
+
+  /**
+   * Null when the id is not a UUID.
+   */
+  public static UUID toUUID(String id) {
+    try {
+      return UUID.fromString(id);
+    } catch (IllegalArgumentException iae) {
+      return null;
+    }
   }
 }

@@ -60,6 +60,7 @@ public class TenantRuntimeTest {
     TenantContext context = manager.getTenant(T1.toString(), "s1", "app");
     assertContext(context, "t1", "s1");
     assertTrue(context.toString().contains("environment=env1"));
+    assertEquals(Arrays.asList(S1), manager.getServices(context.getTenant()));
     assertTrue(manager.getTenant("0", null, null).isGlobal());
     assertNull(manager.getTenant("unknown", "s1", "app"));
     assertNull(manager.getTenant(T1.toString(), "unknown", "app"));
