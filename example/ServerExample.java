@@ -170,8 +170,7 @@ public class ServerExample {
         Map<String, Object> storage = new HashMap<String, Object>(Map.of("storage", "4G"));
         System.out.println("updated " + plugin.update("pdb1", new LifecycleContext(storage), database));
 
-        Map<String, Object> wlsProperties = new HashMap<String, Object>(Map.of("username", "app", "password", "app_pw"));
-        LifecycleContext wls = new LifecycleContext(wlsProperties);
+        LifecycleContext wls = new LifecycleContext(new HashMap<String, Object>());
         plugin.associate(wls, pdb, new LifecyclePartitionImpl("wls-1", "partition1", "wls", "Server", null), database);
         System.out.println("associated: " + wls.getProperties().get("pdb"));
         System.out.println("container database: " + ContainerDatabaseDriver.database("cdb1").pdbs.values());

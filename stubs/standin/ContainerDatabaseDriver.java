@@ -2,7 +2,7 @@
 // jdbc:cdb:<database>. Each database keeps its pluggable databases in memory and answers exactly
 // the statements that the database lifecycle plug-in sends; any other statement, or one on a
 // pluggable database that does not exist, fails as the real database would. Every statement that
-// ran is recorded.
+// ran is recorded, and so is how many sessions are open.
 package standin;
 
 import java.lang.reflect.InvocationHandler;
@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,6 +69,8 @@ public class ContainerDatabaseDriver implements Driver {
   public static class Database {
     public final Map<String, Pdb> pdbs = new ConcurrentHashMap<String, Pdb>();
     public final List<String> statements = new ArrayList<String>();
+    /** Sessions opened and not yet closed. */
+    public final AtomicInteger sessions = new AtomicInteger();
     private boolean pendingArea;
     private String failAfterRunning;
 
@@ -193,6 +196,7 @@ public class ContainerDatabaseDriver implements Driver {
     }
     Database database = database(url.substring(URL_PREFIX.length()));
     Session session = new Session();
+    database.sessions.incrementAndGet();
     return proxy(Connection.class, (proxy, method, args) -> {
       switch (method.getName()) {
       case "createStatement":
@@ -201,6 +205,7 @@ public class ContainerDatabaseDriver implements Driver {
       case "prepareCall":
         return statement(database, session, (String) args[0]);
       case "close":
+        database.sessions.decrementAndGet();
         return null;
       default:
         return unsupported(proxy, method.getName(), args);

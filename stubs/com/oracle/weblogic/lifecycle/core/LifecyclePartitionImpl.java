@@ -30,6 +30,10 @@ public class LifecyclePartitionImpl implements LifecyclePartition {
     return type;
   }
 
+  public Map<String, PropertyValue> getProperties() {
+    return properties;
+  }
+
   @Override
   public String toString() {
     return "partition " + name + " (id " + id + ", type " + type + ", runtime " + runtimeType + ", properties " +

@@ -25,6 +25,7 @@ import java.net.URI;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -85,9 +86,7 @@ public class ServiceTableImpl implements ServiceTable {
      * on the scope that is set
      */
     public void setScope(Scope scope) throws ServiceTableException {
-        // The scope is assigned before the SHARED check, so it stays SHARED even when the check
-        // below throws.
-        this.scope = scope;
+        // The scope is assigned after the SHARED check, so a failed check leaves the scope as it was.
         switch (scope) {
         case SHARED:
             // In online mode a shared connection is opened only to check that one can be obtained,
@@ -115,6 +114,7 @@ public class ServiceTableImpl implements ServiceTable {
         default:
             break;
         }
+        this.scope = scope;
     }
 
     private Connection getOnlineLocalServiceTableConnection() throws ServiceTableException {
@@ -497,12 +497,17 @@ public class ServiceTableImpl implements ServiceTable {
             ServiceDatasTypeModel sdtsm = ServiceDatasHelper.getInstance().getServiceDatas(in);
             List<ServiceDataTypeModel> sdtmList = sdtsm.getServiceDataTypeModel();
 
-            // Each record is published before its valid flag is set, because setValid only updates
-            // a row that already exists. A failure stops the import, and the records already
-            // imported stay in the table.
+            // Only the records named in urnToImport are imported; a null or empty array imports
+            // every record. Each record is published before its valid flag is set, because setValid
+            // only updates a row that already exists. A failure stops the import, and the records
+            // already imported stay in the table.
             for (ServiceDataTypeModel sdtm : sdtmList) {
+                URI serviceId = URI.create(sdtm.getServiceId());
+                if (urnToImport != null && urnToImport.length != 0 && !Arrays.asList(urnToImport).contains(serviceId)) {
+                    continue;
+                }
                 publish(scope, ServiceTableUtil.getEndPoint(sdtm.getEndPointTypeModel()));
-                setValid(scope, URI.create(sdtm.getServiceId()), sdtm.getValid());
+                setValid(scope, serviceId, sdtm.getValid());
             }
         } catch (Exception e) {
             throw new ServiceTableException(e);

@@ -348,7 +348,8 @@ public abstract class AbstractResourceChangeListener
   /**
    * hk2-xml callback. A null old value with a non-null new value is an add. A non-null old value
    * with a null new value is a remove. Anything else is a change on the source. Only beans in
-   * registeredBeans are acted on, and no change is ever vetoed.
+   * registeredBeans are acted on (for an add, the source the new bean was added to), and no change
+   * is ever vetoed.
    */
   @Override
   public void vetoableChange(PropertyChangeEvent evt)
@@ -359,10 +360,10 @@ public abstract class AbstractResourceChangeListener
     Object rawNew = evt.getNewValue();
 
     if (rawOld == null && rawNew != null) {
-      // add operation
+      // add operation: the new bean is not registered yet, so its parent, the source, must be
       synchronized (registeredBeans) {
         // Membership is checked under the lock, but the handler runs after the lock is released.
-        if (!registeredBeans.contains(rawNew)) {
+        if (!registeredBeans.contains(rawSource)) {
           // not targetted for us, not found
           return;
         }

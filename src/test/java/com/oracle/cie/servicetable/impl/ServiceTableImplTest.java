@@ -204,6 +204,10 @@ public class ServiceTableImplTest {
         assertEquals("p1", imported[0].getEndPoint().getPolicies()[0].getName());
         assertTrue(imported[0].isValid());
         assertFalse(imported[1].isValid());
+        ServiceTableImpl selected = new ServiceTableImpl(open());
+        selected.importServices(Scope.LOCAL, new URI[] { B }, new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(1, selected.query(null).length);
+        assertEquals(B, selected.query(null)[0].getServiceId());
         assertFails("No uris to export.", () -> table.exportServices(null, out));
     }
 

@@ -196,11 +196,16 @@ public class DataSourceResourcesTest {
 
   @Test
   public void globalResourceChangeAndRemoval() throws Exception {
+    config.getTenants().getResources().addResource(h2("jdbc/added", "added"));
+    assertEquals("jdbc:h2:mem:added", url("jdbc/added"));
     assertChangeAndRemoval(config.getTenants().getResources(), "jdbc/echo", "jdbc/removable");
   }
 
   @Test
   public void tenantResourceChangeAndRemoval() throws Exception {
+    config.getTenants().getTenants().get(0).addService(new Service("0b9d6c1e-2f3a-4b5c-8d7e-9f0a1b2c3d4e", "s9", "app"))
+      .getResources().addResource(h2("jdbc/t1-added", "t1_added"));
+    assertEquals("jdbc:h2:mem:t1_added", url("jdbc/t1-added"));
     assertChangeAndRemoval(config.getTenants().getTenants().get(0).getServices().get(0).getResources(),
                            "jdbc/t1-echo", "jdbc/t1-removable");
   }

@@ -358,11 +358,11 @@ public class DatabaseLifecyclePlugin extends PartitionPlugin {
         }
         Properties runtimeProps = runtime.getRuntimeProperties();
         String otherPartitionType = otherPartition.getPartitionType();
-        Map<String,String> dbPartitionProperties = ctx.getProperties();
+        Map<String,PropertyValue> dbPartitionProperties = dbPartition.getProperties();
         if (otherPartitionType.equals("wls")) {
             HashMap<String, String> pdbInfo = new HashMap<>();
-            pdbInfo.put("pdbUser", dbPartitionProperties.get(DBConstants.USER_NAME));
-            pdbInfo.put("pdbPassword", dbPartitionProperties.get(DBConstants.PASSWORD));
+            pdbInfo.put("pdbUser", getStringValue(dbPartitionProperties.get(DBConstants.USER_NAME)));
+            pdbInfo.put("pdbPassword", getStringValue(dbPartitionProperties.get(DBConstants.PASSWORD)));
             // get the PDB url first from partition. If not present get it from the runtime
             String sURL;
             Object pdbURL = dbPartitionProperties.get(DBConstants.PDB_URL);
@@ -403,6 +403,10 @@ public class DatabaseLifecyclePlugin extends PartitionPlugin {
         Objects.requireNonNull(otherPartition);
         Objects.requireNonNull(dbPartition);
         putProperties(ctx, dbPartition, otherPartition, runtime);
+    }
+
+    private String getStringValue(PropertyValue value) {
+        return value instanceof StringPropertyValue ? ((StringPropertyValue)value).getValue() : null;
     }
 
     private String getResourceManagerStatement(LifecycleContext ctx, String partitionName) {

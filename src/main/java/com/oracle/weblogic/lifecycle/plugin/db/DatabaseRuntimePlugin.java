@@ -8,7 +8,9 @@ import com.oracle.weblogic.lifecycle.RuntimePlugin;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.jvnet.hk2.annotations.Service;
@@ -27,12 +29,16 @@ public class DatabaseRuntimePlugin extends RuntimePlugin {
 
     @Override
     public boolean isRunning(LifecycleRuntime runtime) throws LifecycleException {
-        try {
-            Connection conn = getConnection(runtime.getRuntimeProperties());
+        try (Connection conn = getConnection(runtime.getRuntimeProperties())) {
             return (conn != null);
         }
         catch (LifecycleException le) {
             return false;
+        }
+        catch (SQLException ex) {
+            // the connection was made; only closing it failed
+            logger.log(Level.WARNING, ex.getMessage());
+            return true;
         }
     }
 

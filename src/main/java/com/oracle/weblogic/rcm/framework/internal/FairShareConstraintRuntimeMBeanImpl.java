@@ -1,6 +1,7 @@
 package com.oracle.weblogic.rcm.framework.internal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class FairShareConstraintRuntimeMBeanImpl extends RuntimeMBeanDelegate im
    * Entries are only appended. No method here removes entries, so the history grows with every
    * recorded event.
    */
-  List<RecourseActionEventVBean> resourceActionEvents = new ArrayList<RecourseActionEventVBean>();
+  List<RecourseActionEventVBean> resourceActionEvents = Collections.synchronizedList(new ArrayList<RecourseActionEventVBean>());
   boolean isActivated = false;
   Date lastTimeExecuted = null;
   boolean isInitiated = false;

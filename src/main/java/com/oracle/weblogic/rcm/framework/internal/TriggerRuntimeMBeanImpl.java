@@ -1,6 +1,7 @@
 package com.oracle.weblogic.rcm.framework.internal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public class TriggerRuntimeMBeanImpl extends RuntimeMBeanDelegate implements Tri
   /**
    * Entries are only appended, so the history grows with each recorded event.
    */
-  List<RecourseActionEventVBean> recourseActionEvents = new ArrayList<RecourseActionEventVBean>();
+  List<RecourseActionEventVBean> recourseActionEvents = Collections.synchronizedList(new ArrayList<RecourseActionEventVBean>());
 
   public TriggerRuntimeMBeanImpl(String nameArg, ResourceRuntimeMBean resourceRuntimeMBean) throws ManagementException {
     super(nameArg, resourceRuntimeMBean);

@@ -37,7 +37,7 @@ public class UpdateResourceRuntimeMBean {
     
   }
   
-  public static UpdateResourceRuntimeMBean getUpdateResourceRuntimeMBeanInstance() {
+  public static synchronized UpdateResourceRuntimeMBean getUpdateResourceRuntimeMBeanInstance() {
     if (updateResourceRuntimeMBean == null) {
       updateResourceRuntimeMBean = new UpdateResourceRuntimeMBean();
     }

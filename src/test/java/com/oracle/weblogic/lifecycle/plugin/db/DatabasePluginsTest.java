@@ -7,6 +7,7 @@ import com.oracle.weblogic.lifecycle.LifecycleRuntime;
 import com.oracle.weblogic.lifecycle.PartitionPlugin;
 import com.oracle.weblogic.lifecycle.RuntimePlugin;
 import com.oracle.weblogic.lifecycle.core.LifecyclePartitionImpl;
+import com.oracle.weblogic.lifecycle.properties.PropertyValue;
 import com.oracle.weblogic.lifecycle.properties.PropertyValueFactory;
 
 import java.util.HashMap;
@@ -93,10 +94,11 @@ public class DatabasePluginsTest {
     assertEquals(pdb, plugin.update("pdb1", context("storage", "4G"), runtime));
     assertEquals("ALTER PLUGGABLE DATABASE  pdb1  storage (4G)", lastStatement());
 
-    LifecycleContext wls = context("username", "app", "password", "app_pw");
+    LifecycleContext wls = context();
     plugin.associate(wls, pdb, new LifecyclePartitionImpl("w", "wls1", "wls", "Server", null), runtime);
     Map<?, ?> info = (Map<?, ?>) ((Map<?, ?>) wls.getProperties().get("pdb")).get("pdb1");
     assertEquals("app", info.get("pdbUser"));
+    assertEquals("app_pw", info.get("pdbPassword"));
     assertEquals(runtime.getRuntimeProperties().getProperty("connectionURL"), info.get("pdbUrl"));
 
     plugin.delete("pdb1", context(), runtime);
@@ -162,21 +164,25 @@ public class DatabasePluginsTest {
   }
 
   @Test
-  public void associateTakesThePdbUrlFromTheContextAndChecksTheType() throws Exception {
-    LifecyclePartition pdb = new LifecyclePartitionImpl("1", "pdb1", "database", "Database", null);
+  public void associateTakesThePdbUrlFromThePartitionAndChecksTheType() throws Exception {
+    LifecyclePartition pdb = new LifecyclePartitionImpl("1", "pdb1", "database", "Database",
+      Map.of("pdbURL", PropertyValueFactory.getStringPropertyValue("jdbc:cdb:x/pdb1")));
     LifecyclePartition wls = new LifecyclePartitionImpl("2", "wls1", "wls", "Server", null);
-    LifecycleContext ctx = context("pdbURL", PropertyValueFactory.getStringPropertyValue("jdbc:cdb:x/pdb1"));
+    LifecycleContext ctx = context();
     plugin.dissociate(ctx, pdb, wls, runtime);
     assertEquals("jdbc:cdb:x/pdb1", ((Map<?, ?>) ((Map<?, ?>) ctx.getProperties().get("pdb")).get("pdb1")).get("pdbUrl"));
     assertFails("None of the partitions in associate are of type 'database'",
                 () -> plugin.associate(context(), wls, pdb, runtime));
-    assertFails("pdbURL property not specified properly", () -> plugin.associate(context("pdbURL", 1), pdb, wls, runtime));
+    LifecyclePartition unknownUrl = new LifecyclePartitionImpl("1", "pdb1", "database", "Database",
+      Map.of("pdbURL", new PropertyValue() { }));
+    assertFails("pdbURL property not specified properly", () -> plugin.associate(context(), unknownUrl, wls, runtime));
   }
 
   @Test
   public void runtimeIsRunningOnlyWhenItConnects() throws Exception {
     RuntimePlugin runtimePlugin = GlobalServiceLocator.getServiceLocator().getService(RuntimePlugin.class, "database");
     assertTrue(runtimePlugin.isRunning(runtime));
+    assertEquals(0, database.sessions.get());
     assertFalse(runtimePlugin.isRunning(runtime("jdbc:nothing:here")));
   }
 }

@@ -46,7 +46,7 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
     LifecycleManager lifecycleManager;
     /**
      * Set only when both the config factory and its LifecycleConfig are present. Otherwise it
-     * stays null.
+     * stays null, and the tenant context lookups return null.
      */
     private Tenants tenantMapping;
 
@@ -129,6 +129,11 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
                 return null;
             }
 
+            if (this.tenantMapping == null) {
+                if(LifecycleUtils.isDebugEnabled())
+                   LifecycleUtils.debug("TenantManagerImpl SE:tenantMapping is Null");
+                return null;
+            }
             TenantContextImpl tenantContext=null;
             Tenant tenantConfig = null;
             for (Tenant t : this.tenantMapping.getTenants()) {
@@ -226,9 +231,8 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
             return null;
         }
 
-        // UUID.fromString throws IllegalArgumentException when the tenant id is not in UUID form.
-        // getTenantContextForPDB falls back to the string id in that case.
-        TenantContextImpl tci = new TenantContextImpl(tenant.getName(), UUID.fromString(tenant.getId()));
+        // The tenant id may not be a UUID; the context then has the string id and no tenant UUID.
+        TenantContextImpl tci = new TenantContextImpl(tenant.getName(), tenant.getId());
         // 3. Set the service part of the TenantContextImpl
         tci.setServiceName(service.getName());
         tci.setServiceType(service.getServiceType());
@@ -300,6 +304,9 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
 
         Tenant tenantConfig = null;
         com.oracle.weblogic.lifecycle.config.Service service = null;
+        // Without a tenant mapping no PDB is found
+        if (this.tenantMapping == null)
+            return tenantContext;
         // Get the tenant, service given a PDB ID
         for (Tenant t : this.tenantMapping.getTenants()) {
             for(com.oracle.weblogic.lifecycle.config.Service s : t.getServices())
@@ -407,7 +414,8 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
 
     private com.oracle.weblogic.lifecycle.config.Service getService(UUID serviceUUID){
 
-        com.oracle.weblogic.lifecycle.config.Service serviceConfig = tenantMapping.getServiceById(serviceUUID.toString());
+        com.oracle.weblogic.lifecycle.config.Service serviceConfig =
+            tenantMapping == null ? null : tenantMapping.getServiceById(serviceUUID.toString());
         if(LifecycleUtils.isDebugEnabled())
           LifecycleUtils.debug("TenantManagerImpl SE:getService  serviceUUID="+serviceUUID + " serviceConfig="+serviceConfig);
 

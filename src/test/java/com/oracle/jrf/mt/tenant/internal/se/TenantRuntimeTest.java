@@ -20,6 +20,8 @@ import org.glassfish.hk2.api.ServiceLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import weblogic.server.GlobalServiceLocator;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -34,6 +36,7 @@ public class TenantRuntimeTest {
   static TenantManagerImpl manager;
   static TenantTaskRunner runner;
   static TenantContextFactory factory;
+  static TenantManagerImpl unloaded;
 
   @BeforeClass
   public static void load() throws Exception {
@@ -44,6 +47,7 @@ public class TenantRuntimeTest {
     s1.setPdb(new PDB("pdb-1", "PDB1", new Date()));
     config.getTenants().addTenant(new com.oracle.weblogic.lifecycle.config.Tenant("t2-id", "t2"))
       .addService(new Service(S2.toString(), "s2", "app")).setPdb(new PDB("pdb-2", "PDB2", new Date()));
+    unloaded = GlobalServiceLocator.getServiceLocator().createAndInitialize(TenantManagerImpl.class);
     locator = HostFixture.load(config);
     manager = locator.getService(TenantManagerImpl.class);
     runner = locator.getService(TenantTaskRunner.class);
@@ -74,6 +78,16 @@ public class TenantRuntimeTest {
     assertTrue(context.toString().contains("PDB1 (id pdb-1"));
     assertTrue(manager.getTenantContext(TenantContext.GLOBAL_UUID).isGlobal());
     assertNull(manager.getTenantContext(UUID.randomUUID()));
+    TenantContext t2 = manager.getTenantContext(S2);
+    assertEquals("t2-id", t2.getTenant().getTenantId());
+    assertNull(t2.getTenant().getTenantUUID());
+  }
+
+  @Test
+  public void noTenantContextWithoutALoadedConfiguration() {
+    assertNull(unloaded.getTenant(T1.toString(), "s1", "app"));
+    assertNull(unloaded.getTenantContext(S1));
+    assertNull(unloaded.getTenantContextForPDB("pdb-1"));
   }
 
   @Test
