@@ -204,34 +204,31 @@ public abstract class AbstractResourceChangeListener
    */
   protected NotProcessed handleChangeEvent(Object changedInstance) {
 
-    NotProcessed np = null;
     if (changedInstance instanceof Resource) {
       Resource resource = (Resource) changedInstance;
 
       ((Resources) resource.getParent()).getResourceHandler(resource, serviceLocator)
                                         .reconfigureResource(resource);
     }
-    return np;
+    return null;
   }
 
   protected NotProcessed handleRemoveEvent(Object changedInstance) {
 
-    NotProcessed np = null;
     if (changedInstance instanceof Resource) {
       Resource resource = (Resource) changedInstance;
       unRegisterResource(resource);
     }
-    return np;
+    return null;
   }
 
   protected NotProcessed handleAddEvent(Object changedInstance) {
 
-    NotProcessed np = null;
     if (changedInstance instanceof Resource) {
       Resource resource = (Resource) changedInstance;
       registerResource(resource);
     }
-    return np;
+    return null;
   }
 
   protected abstract void registerForConfigChanges(LifecycleConfig lifecycleConfig);

@@ -49,9 +49,9 @@ public class DataSourceHandler implements ResourceHandler {
           dataSourceClass = property.getValue();
           dataSourceClassFound = true;
           try {
-            Class switchingClass =
+            Class loadedClass =
               Thread.currentThread().getContextClassLoader().loadClass(property.getValue());
-            Object o = switchingClass.newInstance();
+            Object o = loadedClass.newInstance();
             if (!(o instanceof DataSource)) {
               throw new ValidationException(property.getValue() + " is not of type " +
                                             Constants.DATASOURCE_CLASS_NAME);

@@ -31,7 +31,7 @@ public class DataSourceObjectFactory implements ObjectFactory {
   static {
     // The resolver is loaded once, at class initialization. If loading fails, the error is logged,
     // the resolver stays null and passwords are used as written.
-    String className = System.getProperty("com.oracle.jrf.mt.datasource.password-resolver");
+    String className = System.getProperty(PasswordResolver.PASSWORD_RESOLVER_PROPERTY);
     try{
 
       if (className != null) {

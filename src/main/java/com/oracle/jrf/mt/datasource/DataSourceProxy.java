@@ -36,7 +36,7 @@ public class DataSourceProxy implements DataSource, Referenceable {
    */
   private String proxySwitchingClassName;
   private String proxySwitchingProperties;
-  private Logger logger = Logger.getLogger("com.oracle.jrf.mt.datasource");
+  private Logger logger = Logger.getLogger(Constants.DS_PROXY_LOGGER);
 
   public DataSourceProxy() {
     super();

@@ -19,7 +19,7 @@ import weblogic.server.GlobalServiceLocator;
 public class DataSourceSwitchingCallbackImpl implements DataSourceSwitchingCallback {
 
   private static final String GLOBAL = "GLOBAL";
-  private static final Logger logger = Logger.getLogger("com.oracle.jrf.mt.datasource");
+  private static final Logger logger = Logger.getLogger(Constants.DS_PROXY_LOGGER);
 
   public DataSourceSwitchingCallbackImpl() {
     super();

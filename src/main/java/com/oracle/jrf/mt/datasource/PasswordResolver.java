@@ -6,8 +6,7 @@ package com.oracle.jrf.mt.datasource;
 public interface PasswordResolver {
 
   /**
-   * Interface fields are implicitly public static final, so callers read this as
-   * PasswordResolver.PASSWORD_RESOLVER_PROPERTY.
+   * System property naming the resolver class that DataSourceObjectFactory loads.
    */
   String PASSWORD_RESOLVER_PROPERTY =
     "com.oracle.jrf.mt.datasource.password-resolver";

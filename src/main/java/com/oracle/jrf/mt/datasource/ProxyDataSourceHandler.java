@@ -24,7 +24,7 @@ import weblogic.jdbc.extensions.DataSourceSwitchingCallback;
 @Singleton
 public class ProxyDataSourceHandler implements ResourceHandler {
 
-  private Logger logger = Logger.getLogger("com.oracle.jrf.mt.datasource");
+  private Logger logger = Logger.getLogger(Constants.DS_PROXY_LOGGER);
 
   public boolean handles(Resource resource) {
 
@@ -47,7 +47,7 @@ public class ProxyDataSourceHandler implements ResourceHandler {
     // Every property with this name is checked, so when it is repeated, each value must load.
     for (Property property : resource.getProperty()) {
       // find the required properties.
-      if (property.getName().equals("proxy-switching-class")) {
+      if (property.getName().equals(Constants.PROXY_SWITCHING_CLASS)) {
         proxySwitchingClass = property.getValue();
         proxyClassFound = true;
         try {
@@ -57,16 +57,16 @@ public class ProxyDataSourceHandler implements ResourceHandler {
             Thread.currentThread().getContextClassLoader().loadClass(property.getValue());
 
           if (!(switchingClass.newInstance() instanceof DataSourceSwitchingCallback))
-            throw new ValidationException(property.getValue() + " is not of type " + "proxy-switching-class");
+            throw new ValidationException(property.getValue() + " is not of type " + Constants.PROXY_SWITCHING_CLASS);
         } catch (Exception e) {
-          throw new ValidationException("Unable to load " + "proxy-switching-class" + " : " +
+          throw new ValidationException("Unable to load " + Constants.PROXY_SWITCHING_CLASS + " : " +
                                         proxySwitchingClass, e);
         }
       }
     }
 
     if (!proxyClassFound) {
-      throw new ValidationException("No property named [" + "proxy-switching-class" + "] specified");
+      throw new ValidationException("No property named [" + Constants.PROXY_SWITCHING_CLASS + "] specified");
     }
   }
 
@@ -79,12 +79,12 @@ public class ProxyDataSourceHandler implements ResourceHandler {
     // its getConnection throws.
     DataSourceProxy ds = new DataSourceProxy();
     ds.setName(resource.getName());
-    if (resource.getPropertyValue("proxy-switching-properties") != null)
-      ds.setProxySwitchingProperties(resource.getPropertyValue("proxy-switching-properties"));
+    if (resource.getPropertyValue(Constants.PROXY_SWITCHING_PROPERTIES) != null)
+      ds.setProxySwitchingProperties(resource.getPropertyValue(Constants.PROXY_SWITCHING_PROPERTIES));
     // setProxySwitchingClass throws IllegalArgumentException when loading fails. It runs before
     // the try, so that failure propagates and nothing is bound.
-    if (resource.getPropertyValue("proxy-switching-class") != null)
-      ds.setProxySwitchingClass(resource.getPropertyValue("proxy-switching-class"));
+    if (resource.getPropertyValue(Constants.PROXY_SWITCHING_CLASS) != null)
+      ds.setProxySwitchingClass(resource.getPropertyValue(Constants.PROXY_SWITCHING_CLASS));
 
     if (logger.isLoggable(Level.FINEST))
       logger.log(Level.FINEST, "setting up proxy-datasource [" + resource.getName() + "]");

@@ -17,7 +17,7 @@ import org.jvnet.hk2.config.ObservableBean;
 @Service
 @Singleton
 public class ResourceChangeListener extends AbstractResourceChangeListener {
-  private Logger logger = Logger.getLogger("com.oracle.jrf.mt.datasource");
+  private Logger logger = Logger.getLogger(Constants.DS_PROXY_LOGGER);
   /**
    * These flags are static, so registration and teardown run once per loaded class, not once per
    * instance.

@@ -75,7 +75,7 @@ public class TenantResourceChangeListener extends AbstractResourceChangeListener
       registerBeanForConfigChangesNotification(serviceResources);
     }
 
-    for (com.oracle.weblogic.lifecycle.config.Resource resource : serviceResources.getResources()) {
+    for (Resource resource : serviceResources.getResources()) {
       try {
         // A resource that fails validation is logged and skipped; the others in the service are
         // still registered.
@@ -94,9 +94,7 @@ public class TenantResourceChangeListener extends AbstractResourceChangeListener
    */
   @Override
   protected NotProcessed handleChangeEvent(Object changedInstance) {
-    NotProcessed np = null;
-    np = super.handleChangeEvent(changedInstance);
-    return np;
+    return super.handleChangeEvent(changedInstance);
   }
 
   /**
@@ -106,16 +104,15 @@ public class TenantResourceChangeListener extends AbstractResourceChangeListener
    */
   @Override
   protected NotProcessed handleRemoveEvent(Object changedInstance) {
-    // A null result means the event was processed.
-    NotProcessed np = null;
     if (changedInstance instanceof Resource) {
       // When removed from outside, unregister the resource
-      Resource resource = ((Resource)changedInstance);
+      Resource resource = (Resource)changedInstance;
       // Only Resource removals are handled here; removing a tenant or a service does not
       // unregister anything in this method.
       unRegisterResource(resource);
     }
-    return np;
+    // A null result means the event was processed.
+    return null;
   }
 
   @Override
