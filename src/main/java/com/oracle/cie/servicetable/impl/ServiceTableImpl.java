@@ -300,7 +300,7 @@ public class ServiceTableImpl implements ServiceTable {
             if (e instanceof ServiceTableException) {
                 throw e;
             } else {
-                throw new com.oracle.cie.servicetable.external.ServiceTableException(e);
+                throw new ServiceTableException(e);
             }
         } finally {
             closeConnections(connection, sharedConn);
@@ -456,31 +456,31 @@ public class ServiceTableImpl implements ServiceTable {
         filter.setServiceIds(urnsToExport);
         ServiceTableEntry[] serviceTableEntries = query(scope, filter);
 
-        ServiceDatasTypeModel sdtm = new ServiceDatasTypeModel();
+        ServiceDatasTypeModel sdtsm = new ServiceDatasTypeModel();
         List<ServiceDataTypeModel> sdtmList = new ArrayList<ServiceDataTypeModel>();
         try {
 
             for (ServiceTableEntry ste : serviceTableEntries) {
-                ServiceDataTypeModel sdtmm =
-                    new ServiceDataTypeModel(sdtm.getDataHandler().addComplexValue("service-data"));
-                sdtmm.setServiceType(ste.getServiceType());
-                sdtmm.setServiceId(ste.getServiceId().toString());
-                sdtmm.setPromoted(ste.isPromoted());
-                sdtmm.setValid(ste.isValid());
+                ServiceDataTypeModel sdtm =
+                    new ServiceDataTypeModel(sdtsm.getDataHandler().addComplexValue("service-data"));
+                sdtm.setServiceType(ste.getServiceType());
+                sdtm.setServiceId(ste.getServiceId().toString());
+                sdtm.setPromoted(ste.isPromoted());
+                sdtm.setValid(ste.isValid());
                 // The entry date is converted to a Calendar because the export model stores the
                 // last-updated value as a Calendar.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(ste.getLastPublishedDate());
-                sdtmm.setLastupdated(cal);
+                sdtm.setLastupdated(cal);
                 EndPointTypeModel eptm =
                     EndPointHelper.getInstance().getEndPoint(new ByteArrayInputStream(ServiceTableUtil.getEndPointXMLString(ste.getEndPoint()).getBytes("UTF-8")));
-                sdtmm.setEndPointTypeModel(eptm);
+                sdtm.setEndPointTypeModel(eptm);
 
 
-                sdtmList.add(sdtmm);
+                sdtmList.add(sdtm);
             }
-            sdtm.setServiceDataTypeModel(sdtmList);
-            sdtm.save(out);
+            sdtsm.setServiceDataTypeModel(sdtmList);
+            sdtsm.save(out);
         } catch (Exception e) {
             throw new ServiceTableException(e);
         }
@@ -566,14 +566,12 @@ public class ServiceTableImpl implements ServiceTable {
                 // Both date bounds are inclusive. Only entries strictly after the maximum or
                 // strictly before the minimum are skipped.
                 if (maxPublishedDate != null) {
-                    boolean after = stei.getLastUpdated().after(maxPublishedDate);
-                    if (after) {
+                    if (stei.getLastUpdated().after(maxPublishedDate)) {
                         continue;
                     }
                 }
                 if (minPublishedDate != null) {
-                    boolean before = stei.getLastUpdated().before(minPublishedDate);
-                    if (before) {
+                    if (stei.getLastUpdated().before(minPublishedDate)) {
                         continue;
                     }
                 }
