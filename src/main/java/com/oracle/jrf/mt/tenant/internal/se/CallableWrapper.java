@@ -29,12 +29,10 @@ public class CallableWrapper<T> implements Callable {
    */
   public T call() throws Exception {
     SEThreadLocal.set(context);
-    T object = null;
     try {
-      object = action.call();
+      return action.call();
     } finally {
       SEThreadLocal.set(null);
     }
-    return object;
   }
 }

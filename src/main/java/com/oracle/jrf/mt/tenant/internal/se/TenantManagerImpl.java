@@ -159,8 +159,7 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
                        LifecycleUtils.debug("TenantManagerImpl SE:service is Null ");
                     // When the tenant is found but the service is not, null is returned instead of
                     // a context holding only the tenant.
-                    tenantContext = null;
-                    return tenantContext;
+                    return null;
                 }
 
                 tenantContext.setServiceName(service.getName());
@@ -224,7 +223,7 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
         // A service with no parent Tenant yields null instead of a context without a tenant.
         Tenant tenant= service.getParent(Tenant.class);
 
-        // 2. Create the TenantContextImpl from the tenant the service is associated with
+        // Create the TenantContextImpl from the tenant the service is associated with
         if (tenant == null) {
             if(LifecycleUtils.isDebugEnabled())
                LifecycleUtils.debug("TenantManagerImpl SE:getTenantContext Service for Id=" + serviceUUID +" exists but no parent Tenant found.");
@@ -233,7 +232,7 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
 
         // The tenant id may not be a UUID; the context then has the string id and no tenant UUID.
         TenantContextImpl tci = new TenantContextImpl(tenant.getName(), tenant.getId());
-        // 3. Set the service part of the TenantContextImpl
+        // Set the service part of the TenantContextImpl
         tci.setServiceName(service.getName());
         tci.setServiceType(service.getServiceType());
         String identityDomain = service.getIdentityDomain();
@@ -272,8 +271,7 @@ public class TenantManagerImpl implements TenantManager, PostConstruct {
     public TenantContext getTenantForPartition(String partitionId) {
         if(LifecycleUtils.isDebugEnabled())
            LifecycleUtils.debug("TenantManagerImpl SE:getTenantForPartition partitionId=" + partitionId + ". Returning NULL tenant context.");
-        TenantContext tenantContext =null;
-        return tenantContext;
+        return null;
     }
 
     public TenantContext getTenantContextForPartition(String partitionId) {

@@ -68,7 +68,6 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
     if (!startTenantContext.isGlobal()){
       throw new IllegalStateException("Error: Tenant Switch  can only be done from Global Context");
     }
-    T object = null;
     // The TenantManager is looked up under the name "se".
     TenantManager manager = locator.getService(TenantManager.class, "se");
     if (manager == null)
@@ -80,16 +79,14 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
     // the thread's context untouched.
     SEThreadLocal.set(context);
     try {
-      object = action.call();
+      return action.call();
     } catch (Exception ex) {
-      final String message = ex.getMessage();
-      throw new java.util.concurrent.ExecutionException(message, ex);
+      throw new ExecutionException(ex.getMessage(), ex);
     } finally {
       // Restores the context captured before the switch, which was checked to be global, so the
       // thread goes back to it even when the action throws.
       SEThreadLocal.set(startTenantContext);
     }
-    return object;
   }
   
   @Override
@@ -103,7 +100,7 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
  
                                  
    
-    TenantTaskRunnerImpl.this.switchPDBWithTenant(tenantId, serviceType, serviceName, propagationMode, new Callable<Void>() {
+    switchPDBWithTenant(tenantId, serviceType, serviceName, propagationMode, new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         action.run();
@@ -150,7 +147,6 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
     if(!TenantContext.GLOBAL_UUID.equals(startTenantContext.getTenant().getTenantUUID())){
       throw new IllegalStateException("Error: Tenant Switch  can only be done from Global Context");
     }
-    T object = null;
     TenantManager manager = locator.getService(TenantManager.class, "se");
     if (manager == null)
       throw new IllegalStateException("TenantTaskRunner:  TenantManager IS null");
@@ -159,14 +155,12 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
       throw new IllegalArgumentException("TenantTaskRunner: A valid TenantContext could not be computed from information provided. Please provide valid Tenant information");
     SEThreadLocal.set(context);
     try {
-      object = action.call();
+      return action.call();
     } catch (Exception ex) {
-      final String message = ex.getMessage();
-      throw new java.util.concurrent.ExecutionException(message, ex);
+      throw new ExecutionException(ex.getMessage(), ex);
     } finally {
       SEThreadLocal.set(startTenantContext);
     }
-    return object;
   }
 
   @Override
@@ -183,7 +177,7 @@ public class TenantTaskRunnerImpl implements TenantTaskRunner {
                            + " propagationMode=" + propagationMode);
     }
     
-    TenantTaskRunnerImpl.this.switchTenantContext(serviceUUID, propagationMode, new Callable<Void>() {
+    switchTenantContext(serviceUUID, propagationMode, new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         action.run();
