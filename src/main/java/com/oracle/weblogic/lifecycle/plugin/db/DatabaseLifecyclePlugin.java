@@ -142,8 +142,7 @@ public class DatabaseLifecyclePlugin extends PartitionPlugin {
                     LifecycleUtils.debug(ex.getMessage());
                 }
             }
-            LifecyclePartition partition = new LifecyclePartitionImpl(partitionId, partitionName, "database", runtime.getRuntimeType(), props );
-            return partition;
+            return new LifecyclePartitionImpl(partitionId, partitionName, "database", runtime.getRuntimeType(), props );
         }
         finally {
             close(conn);

@@ -52,7 +52,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String cn = TemplateBasedPartitionPlugin.class.getName();
 		final String mn = "create";
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.entering(cn, "create", new Object[] {partitionName, lifecycleContext, lifecycleRuntime});
+			logger.entering(cn, mn, new Object[] {partitionName, lifecycleContext, lifecycleRuntime});
 		}
 		Objects.requireNonNull(partitionName);
 		Objects.requireNonNull(lifecycleContext);
@@ -60,8 +60,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 
 		final Map<String, Object> lifecycleContextPropertiesMap = lifecycleContext.getProperties();
 
-		final String path;
-		path = "/management/lifecycle/latest/provisioner";
+		final String path = "/management/lifecycle/latest/provisioner";
 		
 		// The provisioner endpoint receives the partition description built from the lifecycle
 		// context's properties.
@@ -71,7 +70,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 							   path));
 									   
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.exiting(cn, "create", null);
+			logger.exiting(cn, mn, null);
 		}
 		
 		// No LifecyclePartition is built here; the partition is only provisioned remotely.
@@ -94,7 +93,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String cn = TemplateBasedPartitionPlugin.class.getName();
 		final String mn = "delete";
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.entering(cn, "delete", new Object[] {partitionName, lifecycleContext, lifecycleRuntime});
+			logger.entering(cn, mn, new Object[] {partitionName, lifecycleContext, lifecycleRuntime});
 		}
 		Objects.requireNonNull(partitionName);
 		Objects.requireNonNull(lifecycleContext);
@@ -111,7 +110,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 							   path));
 		
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.exiting(cn, "delete");
+			logger.exiting(cn, mn);
 		}
 	}
 	
@@ -163,7 +162,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String cn = TemplateBasedPartitionPlugin.class.getName();
 		final String mn = "provision";
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.entering(cn, "provision", new Object[] {partitionName, lifecycleContextPropertiesMap, target});
+			logger.entering(cn, mn, new Object[] {partitionName, lifecycleContextPropertiesMap, target});
 		}
 		Objects.requireNonNull(partitionName);
 		Objects.requireNonNull(lifecycleContextPropertiesMap);
@@ -192,11 +191,11 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String result = invocationBuilder.post(entity, String.class);
 		
 		if (logger != null && logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, cn, "provision", "POST to {0} resulted in {1}", new Object[] {target, result});
+			logger.logp(Level.FINE, cn, mn, "POST to {0} resulted in {1}", new Object[] {target, result});
 		}
 		
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.exiting(cn, "provision");
+			logger.exiting(cn, mn);
 		}
 	}
 
@@ -205,7 +204,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String mn = "getWebTarget";
 		if (logger != null && logger.isLoggable(Level.FINER)) {
 			// Only the property names are logged so that the password stays out of the log.
-			logger.entering(cn, "getWebTarget", runtimeProperties == null ? null : runtimeProperties.stringPropertyNames());
+			logger.entering(cn, mn, runtimeProperties == null ? null : runtimeProperties.stringPropertyNames());
 		}
 		Objects.requireNonNull(runtimeProperties);
 		
@@ -281,7 +280,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		assert provisioningEndpointTarget != null;
 		
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.exiting(cn, "getWebTarget", provisioningEndpointTarget);
+			logger.exiting(cn, mn, provisioningEndpointTarget);
 		}
 		return provisioningEndpointTarget;
 		
@@ -294,7 +293,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		final String cn = TemplateBasedPartitionPlugin.class.getName();
 		final String mn = "getJSON";
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.entering(cn, "getJSON", new Object[] {partitionName, lifecycleContextPropertiesMap});
+			logger.entering(cn, mn, new Object[] {partitionName, lifecycleContextPropertiesMap});
 		}
 		Objects.requireNonNull(partitionName);
 		Objects.requireNonNull(lifecycleContextPropertiesMap);
@@ -317,7 +316,7 @@ public class TemplateBasedPartitionPlugin extends PartitionPlugin {
 		}
 		
 		if (logger != null && logger.isLoggable(Level.FINER)) {
-			logger.exiting(cn, "getJSON", returnValue);
+			logger.exiting(cn, mn, returnValue);
 		}
 		return returnValue;
 	}
