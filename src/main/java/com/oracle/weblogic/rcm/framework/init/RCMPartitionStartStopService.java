@@ -17,9 +17,9 @@ import weblogic.logging.Loggable;
 import weblogic.management.configuration.util.PartitionManagerInterceptorAdapter;
 
 /**
- * 2147483646 is Integer.MAX_VALUE - 1, ranking this interceptor just below the maximum.
+ * Ranked just below the maximum.
  */
-@Rank(2147483646)
+@Rank(Integer.MAX_VALUE - 1)
 @Service
 @Interceptor
 @ContractsProvided({RCMPartitionStartStopService.class, MethodInterceptor.class})

@@ -21,7 +21,7 @@ public class FairShareConstraintRuntimeMBeanImpl extends RuntimeMBeanDelegate im
    * Entries are only appended. No method here removes entries, so the history grows with every
    * recorded event.
    */
-  List<RecourseActionEventVBean> resourceActionEvents = Collections.synchronizedList(new ArrayList<RecourseActionEventVBean>());
+  List<RecourseActionEventVBean> recourseActionEvents = Collections.synchronizedList(new ArrayList<RecourseActionEventVBean>());
   boolean isActivated = false;
   Date lastTimeExecuted = null;
   boolean isInitiated = false;
@@ -46,9 +46,9 @@ public class FairShareConstraintRuntimeMBeanImpl extends RuntimeMBeanDelegate im
    * value is unboxed to long by the event constructor, so a null value throws
    * NullPointerException.
    */
-  public void addRecourseActionEvent(Long value, String action, Date lastTimeExecuted, boolean isInitated, boolean isActive, boolean isActionSuccessful) {
-    RecourseActionEventVBean recourseActionEvent = new RecourseActionEventVBeanImpl(value, action, lastTimeExecuted, isInitated, isActive, isActionSuccessful);
-    this.resourceActionEvents.add(recourseActionEvent);
+  public void addRecourseActionEvent(Long value, String action, Date lastTimeExecuted, boolean isInitiated, boolean isActive, boolean isActionSuccessful) {
+    RecourseActionEventVBean recourseActionEvent = new RecourseActionEventVBeanImpl(value, action, lastTimeExecuted, isInitiated, isActive, isActionSuccessful);
+    this.recourseActionEvents.add(recourseActionEvent);
   }
 
   /**
@@ -56,9 +56,9 @@ public class FairShareConstraintRuntimeMBeanImpl extends RuntimeMBeanDelegate im
    * a zero-length array.
    */
   public RecourseActionEventVBean[] getRecourseActionEventsHistory() {
-    RecourseActionEventVBean[] triggerEventsArr = new RecourseActionEventVBean[this.resourceActionEvents.size()];
-    triggerEventsArr = this.resourceActionEvents.toArray(triggerEventsArr);
-    return triggerEventsArr;
+    RecourseActionEventVBean[] recourseActionEventsArr = new RecourseActionEventVBean[this.recourseActionEvents.size()];
+    recourseActionEventsArr = this.recourseActionEvents.toArray(recourseActionEventsArr);
+    return recourseActionEventsArr;
   }
 
 

@@ -30,9 +30,9 @@ public class ResourceManagerRuntimeMBeanImpl extends RuntimeMBeanDelegate implem
   public ResourceRuntimeMBean lookupResourceRuntime(String name) {
     // Linear scan by name. The first match wins, because adding does not reject duplicates.
     // Returns null when nothing matches.
-    Iterator itr = resourceRuntimeMBeans.iterator();
+    Iterator<ResourceRuntimeMBean> itr = resourceRuntimeMBeans.iterator();
     while (itr.hasNext()) {
-      ResourceRuntimeMBean resourceRuntimeMBean = (ResourceRuntimeMBean) itr.next();
+      ResourceRuntimeMBean resourceRuntimeMBean = itr.next();
       if (resourceRuntimeMBean.getName().equals(name))
         return resourceRuntimeMBean;
     }
@@ -60,9 +60,9 @@ public class ResourceManagerRuntimeMBeanImpl extends RuntimeMBeanDelegate implem
    */
   public ResourceRuntimeMBean lookupResourceRuntimeByResourceType(ResourceRuntimeMBean.ResourceType resType) {
     String resourceType = ResourceTypeConstants.getResourceType(resType);
-    Iterator itr = resourceRuntimeMBeans.iterator();
+    Iterator<ResourceRuntimeMBean> itr = resourceRuntimeMBeans.iterator();
     while (itr.hasNext()) {
-      ResourceRuntimeMBean resourceRuntimeMBean = (ResourceRuntimeMBean) itr.next();
+      ResourceRuntimeMBean resourceRuntimeMBean = itr.next();
       if (resourceRuntimeMBean.getResourceType().equals(resourceType))
         return resourceRuntimeMBean;
     }

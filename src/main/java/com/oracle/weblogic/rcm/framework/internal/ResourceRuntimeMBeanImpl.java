@@ -58,9 +58,9 @@ public class ResourceRuntimeMBeanImpl extends RuntimeMBeanDelegate implements Re
   public TriggerRuntimeMBean lookupTriggerRuntime(String name) {
     // First trigger with an equal name wins. Returns null when none matches, and callers that cast
     // and use the result then fail.
-    Iterator itr = triggerRuntimeMBeans.iterator();
+    Iterator<TriggerRuntimeMBean> itr = triggerRuntimeMBeans.iterator();
     while (itr.hasNext()) {
-      TriggerRuntimeMBean triggerRuntimeMBean = (TriggerRuntimeMBean) itr.next();
+      TriggerRuntimeMBean triggerRuntimeMBean = itr.next();
       if (triggerRuntimeMBean.getName().equals(name))
         return triggerRuntimeMBean;
     }

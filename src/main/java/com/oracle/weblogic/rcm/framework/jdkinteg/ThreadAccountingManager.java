@@ -146,8 +146,7 @@ public class ThreadAccountingManager {
     private void addUncategorizedThread(Long threadId) {
         long creationTime = System.currentTimeMillis();
         ThreadInfo threadInfo = createUncategorizedThreadInfo(threadId, creationTime);
-        Long threadIdKey = threadId.longValue();
-        UNCATEGORISED_THREADS.put(threadIdKey, threadInfo);
+        UNCATEGORISED_THREADS.put(threadId, threadInfo);
     }
 
     private void removeThread(Long threadId) {
